@@ -1,6 +1,62 @@
 package ly.img.android.processor
 
+import java.io.IOException
+import javax.annotation.processing.ProcessingEnvironment
+import javax.annotation.processing.RoundEnvironment
 import javax.lang.model.element.Element
+import javax.lang.model.element.PackageElement
+import javax.lang.model.util.ElementFilter
+
+// The fixed package of the marker classes that record each module's main package.
+private const val MODULES_PACKAGE = "ly.img.android.processor.modules"
+
+// The environment that findImglyMainPackageNames was last given; saveImglyMainPackageName writes through it.
+private var lastProcessingEnv: ProcessingEnvironment? = null
+
+/**
+ * Finds the module's main package and the main packages of the modules compiled before it.
+ */
+class StateEventsProcessor {
+    companion object {
+        // The package of BuildConfig, which an Android build generates in each module's main package.
+        fun RoundEnvironment.getMainPackage(): String? = rootElements
+            .firstOrNull { it.simpleName.contentEquals("BuildConfig") }
+            ?.let { (it.enclosingElement as PackageElement).qualifiedName.toString() }
+
+        // The main packages that saveImglyMainPackageName recorded in modules on the class path.
+        @Suppress("UNUSED_PARAMETER")
+        fun ProcessingEnvironment.findImglyMainPackageNames(mainPackage: String): ArrayList<String> {
+            lastProcessingEnv = this
+            val markers = elementUtils.getPackageElement(MODULES_PACKAGE)?.enclosedElements ?: emptyList()
+            return markers.flatMapTo(arrayListOf()) { marker ->
+                ElementFilter.fieldsIn(marker.enclosedElements).filter { it.isString() }.map { it.constantValue as String }
+            }
+        }
+
+        // Generates a marker class that carries mainPackage in this module's compiled output.
+        fun saveImglyMainPackageName(mainPackage: String) {
+            val markerName = "\$Module_" + mainPackage.replace('.', '_')
+            try {
+                lastProcessingEnv!!.filer.createSourceFile("$MODULES_PACKAGE.$markerName").openWriter().use {
+                    it.write("package $MODULES_PACKAGE;\npublic final class $markerName {\n" +
+                            "    public static final String MAIN_PACKAGE = \"$mainPackage\";\n}\n")
+                }
+            } catch (ignored: IOException) {
+                ignored.printStackTrace()
+            }
+        }
+
+        // The qualified names <package>.<subPackage>.<className> of the classes that exist.
+        @Suppress("UNUSED_PARAMETER")
+        fun List<String>.searchClassSource(
+                processingEnv: ProcessingEnvironment?,
+                roundEnvironment: RoundEnvironment,
+                subPackage: String,
+                className: String
+        ): List<String> = map { "$it.$subPackage.$className" }
+            .filter { processingEnv?.elementUtils?.getTypeElement(it) != null }
+    }
+}
 
 // Joins the mapped elements after startWith; an empty iterable gives an empty string.
 inline fun <T> Iterable<T>.combineToString(

@@ -1,0 +1,7 @@
+package ly.img.android.pesdk.annotations;
+
+/**
+ * Carried by each generated $EventAccessorMap.
+ */
+public @interface EventDispatcher {
+}

@@ -24,7 +24,6 @@ class StateEventsProcessor {
             ?.let { (it.enclosingElement as PackageElement).qualifiedName.toString() }
 
         // The main packages that saveImglyMainPackageName recorded in modules on the class path.
-        @Suppress("UNUSED_PARAMETER")
         fun ProcessingEnvironment.findImglyMainPackageNames(mainPackage: String): ArrayList<String> {
             lastProcessingEnv = this
             val markers = elementUtils.getPackageElement(MODULES_PACKAGE)?.enclosedElements ?: emptyList()
@@ -47,7 +46,6 @@ class StateEventsProcessor {
         }
 
         // The qualified names <package>.<subPackage>.<className> of the classes that exist.
-        @Suppress("UNUSED_PARAMETER")
         fun List<String>.searchClassSource(
                 processingEnv: ProcessingEnvironment?,
                 roundEnvironment: RoundEnvironment,

@@ -2,7 +2,6 @@ package ly.img.android.processor;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URI;
@@ -30,7 +29,8 @@ final class Javac {
     }
     StringWriter errors = new StringWriter();
     List<String> options = List.of("-d", out.toString(), "-cp", classPath, "-Xlint:-options");
-    assertTrue(errors.toString(), ToolProvider.getSystemJavaCompiler().getTask(errors, null, null, options, null, sources).call());
+    boolean compiled = ToolProvider.getSystemJavaCompiler().getTask(errors, null, null, options, null, sources).call();
+    assertTrue(errors.toString(), compiled);
     return out;
   }
 
@@ -41,10 +41,6 @@ final class Javac {
         return text;
       }
     };
-  }
-
-  static String classPathWith(Path folder) {
-    return CLASS_PATH + File.pathSeparator + folder;
   }
 
   /** Loads the compiled classes beside the test's own, so both share the stand-ins' static state. */

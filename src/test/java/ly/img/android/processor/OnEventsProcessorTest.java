@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class OnEventsProcessorTest {
         "first/Base.java", """
             package first;
             public class Base { @ly.img.android.pesdk.annotations.OnEvent("EditorState.EXPORT_DONE") public void base() {} }""");
-    Path second = Javac.compile(Javac.classPathWith(first), "second/BuildConfig.java", "package second; public class BuildConfig {}",
+    Path second = Javac.compile(Javac.CLASS_PATH + File.pathSeparator + first, "second/BuildConfig.java", "package second; public class BuildConfig {}",
         "second/Sub.java", """
             package second;
             public class Sub extends first.Base { @ly.img.android.pesdk.annotations.OnEvent("EditorState.EXPORT_DONE") public void sub() {} }""");

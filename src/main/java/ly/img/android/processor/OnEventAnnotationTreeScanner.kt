@@ -7,8 +7,12 @@ import com.sun.source.tree.AssignmentTree
 import com.sun.source.tree.IdentifierTree
 import com.sun.source.util.TreePathScanner
 import com.sun.source.util.Trees
+import com.sun.tools.javac.tree.JCTree
 import com.sun.tools.javac.tree.JCTree.JCFieldAccess
+import com.sun.tools.javac.tree.JCTree.JCIdent
+import com.sun.tools.javac.tree.JCTree.JCLiteral
 import com.sun.tools.javac.tree.JCTree.JCNewArray
+import com.sun.tools.javac.tree.TreeInfo
 
 /**
  * Collects event names from every OnEvent annotation in the scanned tree; events keeps them in
@@ -38,16 +42,16 @@ class OnEventAnnotationTreeScanner : TreePathScanner<Any?, Trees>() {
                 // Check if the node is a NewArray
                 if (eventsNode is JCNewArray) {
                     for (element in eventsNode.elems) {
-                        val fieldAccess = element as JCFieldAccess
-                        var event = fieldAccess.sym.flatName().toString()
-                        // Drops the surrounding quotes, so "\"A\"" becomes A.
+                        // A field or identifier gives its symbol's name; a string literal prints
+                        // with its quotes, which are dropped below, so "\"A\"" becomes A.
+                        var event = (TreeInfo.symbol(element)?.flatName() ?: element).toString()
                         if (event.startsWith("\"")) {
                             event = event.substring(1, event.length - 1)
                         }
                         events.add(event)
                     }
-                } else if (eventsNode is JCFieldAccess) {
-                    var event = eventsNode.sym.flatName().toString()
+                } else if (eventsNode is JCFieldAccess || eventsNode is JCIdent || eventsNode is JCLiteral) {
+                    var event = (TreeInfo.symbol(eventsNode as JCTree)?.flatName() ?: eventsNode).toString()
                     if (event.startsWith("\"")) {
                         event = event.substring(1, event.length - 1)
                     }

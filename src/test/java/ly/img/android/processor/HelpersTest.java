@@ -43,7 +43,7 @@ public class HelpersTest {
   }
 
   @Test
-  public void treeScannerCollectsTheFieldsNamedInOnEventValues() throws Exception {
+  public void treeScannerCollectsTheFieldsAndLiteralsNamedInOnEventValues() throws Exception {
     String source = """
         import ly.img.android.pesdk.annotations.OnEvent;
         class X {
@@ -51,6 +51,9 @@ public class HelpersTest {
           @OnEvent(value = {X.A, X.B}) void both() {}
           @OnEvent(value = X.C, doInitCall = true) void one() {}
           @ly.img.android.pesdk.annotations.OnEvent(value = X.A) void qualified() {}
+          @OnEvent(value = {"d", B}) void literalAndIdentifier() {}
+          @OnEvent(value = "e") void literal() {}
+          @OnEvent(value = C) void identifier() {}
         }""";
     JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, null,
         List.of("-proc:none", "-cp", Javac.CLASS_PATH), null, List.of(Javac.source("X.java", source)));
@@ -60,6 +63,6 @@ public class HelpersTest {
     for (CompilationUnitTree unit : units) {
       scanner.scan(new TreePath(unit), Trees.instance(task));
     }
-    assertEquals(List.of("A", "B", "C"), scanner.getEvents());
+    assertEquals(List.of("A", "B", "C", "d", "B", "e", "C"), scanner.getEvents());
   }
 }

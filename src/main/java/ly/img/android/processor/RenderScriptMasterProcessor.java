@@ -50,34 +50,34 @@ public class RenderScriptMasterProcessor extends AbstractProcessor {
 
     List<TypeElement> scriptCBindings = new ArrayList<>();
 
-    for (Element annotatedElement : roundEnvironment.getRootElements()) {
-      String name = annotatedElement.getSimpleName().toString();
+    for (Element rootElement : roundEnvironment.getRootElements()) {
+      String name = rootElement.getSimpleName().toString();
 
       // Only top-level types whose simple name ends in a single-digit version suffix match, e.g.
       // ScriptC_blur_v1_2_3. A name with a two-digit part such as _v10_0_1 is skipped. Selection
       // goes by name, not by annotation.
-      if (name.matches("ScriptC([_][^_]*)*_v[0-9]_[0-9]_[0-9]\\z") && annotatedElement instanceof TypeElement) {
-        scriptCBindings.add((TypeElement) annotatedElement);
+      if (name.matches("ScriptC([_][^_]*)*_v[0-9]_[0-9]_[0-9]\\z") && rootElement instanceof TypeElement) {
+        scriptCBindings.add((TypeElement) rootElement);
       }
     }
 
     for (TypeElement element : scriptCBindings) {
-      String dClass = element.getQualifiedName().toString();
-      String classPackageName = parsePackageName(dClass);
-      String class_oldName = parseClassName(dClass);
-      // Strips the same suffix that line 57 matched, so ScriptC_blur_v1_2_3 becomes ScriptC_blur.
-      String class_newName = class_oldName.replaceAll("_v[0-9]_[0-9]_[0-9]\\z", "");
+      String classPath = element.getQualifiedName().toString();
+      String classPackageName = parsePackageName(classPath);
+      String oldClassName = parseClassName(classPath);
+      // Strips the version suffix matched above, so ScriptC_blur_v1_2_3 becomes ScriptC_blur.
+      String newClassName = oldClassName.replaceAll("_v[0-9]_[0-9]_[0-9]\\z", "");
 
       // Emits an alias only when a suffix was actually removed.
-      if(!class_oldName.equals(class_newName)) {
-        writeClassFile(classPackageName + "." + class_newName, "" +
+      if(!oldClassName.equals(newClassName)) {
+        writeClassFile(classPackageName + "." + newClassName, "" +
           "package " + classPackageName + ";" +
           "\nimport android.renderscript.RenderScript;" +
           "\n/**" +
           "\n * Auto generated Renderscript file alias without the version number" +
           "\n */" +
-          "\npublic class " + class_newName + " extends " + class_oldName + " {" +
-          "\n    public " + class_newName + "(RenderScript rs) {" +
+          "\npublic class " + newClassName + " extends " + oldClassName + " {" +
+          "\n    public " + newClassName + "(RenderScript rs) {" +
           "\n        super(rs);" +
           "\n    }" +
           "\n}");

@@ -51,7 +51,7 @@ class OnEventsProcessor : AbstractProcessor() {
      * Matches the annotation type by its exact name string, so only these two support annotations
      * select main-thread dispatch.
      */
-    fun hasElementTheMainThreadAnnotaion(elem: Element): Boolean {
+    fun hasElementTheMainThreadAnnotation(elem: Element): Boolean {
         return elem.annotationMirrors.any {
             it.annotationType.toString() == "android.support.annotation.MainThread" ||
                 it.annotationType.toString() == "android.support.annotation.UiThread"
@@ -96,7 +96,7 @@ class OnEventsProcessor : AbstractProcessor() {
 
                 }
 
-                val callOnMainThread = hasElementTheMainThreadAnnotaion(elem)
+                val callOnMainThread = hasElementTheMainThreadAnnotation(elem)
 
 
                 val accessorValuesMap = accessorMap.getOrPut(declaringClass) { HashMap() }
@@ -208,7 +208,7 @@ class OnEventsProcessor : AbstractProcessor() {
                             val annotation = it.getAnnotation(OnEvent::class.java)
                             if (annotation != null)
                             {
-                                val callOnMainThreadSuper = hasElementTheMainThreadAnnotaion(it)
+                                val callOnMainThreadSuper = hasElementTheMainThreadAnnotation(it)
 
                                 for (eventId in annotation.value) {
                                     alreadyImplementedEvents["$eventId.${if (callOnMainThreadSuper) "MainThread" else "Synchrony"}"] = superClassElement.qualifiedName.toString()
@@ -331,8 +331,8 @@ class OnEventsProcessor : AbstractProcessor() {
                 flush()
                 close()
             }
-        } catch (ignored: IOException) {
-            ignored.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
 
     }
@@ -437,7 +437,7 @@ class OnEventsProcessor : AbstractProcessor() {
 
             // Reading size() of each other module's map forces that class's static initializer to
             // run, so its puts happen before this module's own puts.
-            val syncSoureCode =
+            val syncSourceCode =
                 modulePackages!!.searchClassSource(
                     processingEnv,
                     roundEnvironment,
@@ -457,7 +457,7 @@ class OnEventsProcessor : AbstractProcessor() {
             |public final class $EVENT_ACCESSOR_MAP_CLASS_NAME {
             |    public static final HashMap<Class<?>, Class<?>> classAccessorsMap = $superAccessorMap
             |    static {
-            $syncSoureCode 
+            $syncSourceCode 
             |       $classAccessorMapPuts  
             |    
             |    }

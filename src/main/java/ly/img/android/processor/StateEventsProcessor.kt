@@ -40,8 +40,8 @@ class StateEventsProcessor {
                     it.write("package $MODULES_PACKAGE;\npublic final class $markerName {\n" +
                             "    public static final String MAIN_PACKAGE = \"$mainPackage\";\n}\n")
                 }
-            } catch (ignored: IOException) {
-                ignored.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
 

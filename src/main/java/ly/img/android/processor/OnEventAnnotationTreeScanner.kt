@@ -7,7 +7,6 @@ import com.sun.source.tree.AssignmentTree
 import com.sun.source.tree.IdentifierTree
 import com.sun.source.util.TreePathScanner
 import com.sun.source.util.Trees
-import com.sun.tools.javac.tree.JCTree
 import com.sun.tools.javac.tree.JCTree.JCFieldAccess
 import com.sun.tools.javac.tree.JCTree.JCIdent
 import com.sun.tools.javac.tree.JCTree.JCLiteral
@@ -51,7 +50,7 @@ class OnEventAnnotationTreeScanner : TreePathScanner<Any?, Trees>() {
                         events.add(event)
                     }
                 } else if (eventsNode is JCFieldAccess || eventsNode is JCIdent || eventsNode is JCLiteral) {
-                    var event = (TreeInfo.symbol(eventsNode as JCTree)?.flatName() ?: eventsNode).toString()
+                    var event = (TreeInfo.symbol(eventsNode)?.flatName() ?: eventsNode).toString()
                     if (event.startsWith("\"")) {
                         event = event.substring(1, event.length - 1)
                     }

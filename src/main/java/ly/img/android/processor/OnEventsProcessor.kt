@@ -127,7 +127,7 @@ class OnEventsProcessor : AbstractProcessor() {
                 }
 
                 val revertEvents = hashSetOf<String>()
-                config.eventNames.toTypedArray().forEach { event ->
+                config.eventNames.forEach { event ->
                     val values = accessorValuesMap.getOrPut("$event.${if (callOnMainThread) "MainThread" else "Synchrony"}") { AccessorValues() }
                     values.methodName =
                         "\$callEvent_" + event.replace('.', '_') + (if (callOnMainThread) "_MAIN_TREAD" else "")
@@ -140,11 +140,11 @@ class OnEventsProcessor : AbstractProcessor() {
                 val initEventValues = accessorValuesMap.getOrPut("initCalls") { AccessorValues() }
 
                 if (config.doInitCall) {
-                    if (config.eventNames.toTypedArray().isNotEmpty()) {
+                    if (config.eventNames.isNotEmpty()) {
                         // The init call runs only if one of this method's events is in initStates.
                         // Main-thread handlers are posted through ThreadUtils.
                         initEventValues.methodSource += """
-                |        if (${config.eventNames.toTypedArray()
+                |        if (${config.eventNames
                             .joinToString(" || ") { """initStates.contains("$it")""" }}) {
                 ${if (callOnMainThread) """
                 |            ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
@@ -165,7 +165,7 @@ class OnEventsProcessor : AbstractProcessor() {
 
                     val values = accessorValuesMap.getOrPut("$event.Synchrony") { AccessorValues() }
                     values.methodName =
-                        "\$callEvent_" + event.substringBefore(".").replace('.', '_') + ""
+                        "\$callEvent_" + event.substringBefore(".").replace('.', '_')
                     values.methodSource += methodCall
                 }
             }
@@ -190,13 +190,13 @@ class OnEventsProcessor : AbstractProcessor() {
 
                 if (extendsFrom != null) {
                     var superClass: TypeElement? =
-                        processingEnv!!.elementUtils.getTypeElement(extendsFrom)
+                        processingEnv.elementUtils.getTypeElement(extendsFrom)
                     // Walks up the superclass chain. It stops at java.lang.Object, at an element
                     // that resolves to itself, or when there is no TypeElement.
                     while (superClass != null) {
                         superClasses.add(superClass)
                         val nextSuperClass = superClass.superclass?.let { type ->
-                            processingEnv!!.typeUtils.asElement(type)
+                            processingEnv.typeUtils.asElement(type)
                         } as? TypeElement
                         if (nextSuperClass?.qualifiedName.toString() == "java.lang.Object" || nextSuperClass?.qualifiedName.toString() == superClass.qualifiedName.toString())
                             break
